@@ -2,10 +2,10 @@ package eu.garvivik.flashlight;
 
 import android.text.TextUtils;
 
-import d.b0;
-import d.q;
-import d.w;
-import d.z;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -19,28 +19,28 @@ public class ApiClient {
     // Sends the init form request and returns the response body, or "error" on failure.
     public static String requestInit(String ccode, String appCode)
     {
-        w.b_2 build = new w.b_2();
-        build.b(10, TimeUnit.SECONDS);
-        build.e(10, TimeUnit.SECONDS);
-        build.c(10, TimeUnit.SECONDS);
-        build.d(true);
-        w client = build.a();
+        OkHttpClient.Builder build = new OkHttpClient.Builder();
+        build.connectTimeout(10, TimeUnit.SECONDS);
+        build.writeTimeout(10, TimeUnit.SECONDS);
+        build.readTimeout(10, TimeUnit.SECONDS);
+        build.retryOnConnectionFailure(true);
+        OkHttpClient client = build.build();
 
-        q.a_2 Postbody = new q.a_2();
-        Postbody.a("action", "init");
-        Postbody.a("ccode", ccode);
-        Postbody.a("version", appCode);
-        q formBody = Postbody.b();
+        FormBody.Builder Postbody = new FormBody.Builder();
+        Postbody.add("action", "init");
+        Postbody.add("ccode", ccode);
+        Postbody.add("version", appCode);
+        FormBody formBody = Postbody.build();
 
-        z.a_2 request = new z.a_2();
-        request.g(baseUrl);
-        request.e(formBody);
-        z req = request.a();
+        Request.Builder request = new Request.Builder();
+        request.url(baseUrl);
+        request.post(formBody);
+        Request req = request.build();
 
         try {
-            b0 response = client.u(req).q();
-            String result = response.d().J().toString();
-            if (response.q() == 200 && !TextUtils.isEmpty(result)) {
+            Response response = client.newCall(req).execute();
+            String result = response.body().string().toString();
+            if (response.code() == 200 && !TextUtils.isEmpty(result)) {
                 return result;
             }
         }catch (IOException ie){}
