@@ -63,7 +63,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
             if (NetworkChecker.isConnected(FlashlightApp.getAppContext()))
             {
             	String deviceCountry = DeviceInfo.getCountryCode(activity);
-            	int appVersionCode = DeviceInfo.getAppVersionCode(activity);
+            	String appVersionCode = DeviceInfo.getAppVersionCode(activity);
             	response = ApiClient.requestInit(deviceCountry, appVersionCode);
         	}
             
@@ -723,20 +723,20 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 				NotificationCompat.Builder builder = 
 						new NotificationCompat.Builder(this);
 				
-				builder.d(pendingIntent);
+				builder.setContentIntent(pendingIntent);
 				
-				builder.j(2);
+				builder.setPriority(2);
 				
-				builder.i(true);
+				builder.setOnlyAlertOnce(true);
 				
-				builder.h(true);
+				builder.setOngoing(true);
 				
-				builder.k(R.drawable.notification_icon);
+				builder.setSmallIcon(R.drawable.notification_icon);
 				
-				builder.f(getResources().getString(R.string.app_name));
-				builder.e(getResources().getString(R.string.flashlight_on_txt));
+				builder.setContentTitle(getResources().getString(R.string.app_name));
+				builder.setContentText(getResources().getString(R.string.flashlight_on_txt));
 				
-				Notification notification = builder.a();
+				Notification notification = builder.build();
 				
 				NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -1568,7 +1568,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 	public boolean hasCameraPermission()
     {
         if (Build.VERSION.SDK_INT >= 23) 
-        	return (androidx.core.content.b_2.b(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
+        	return (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
 
         return true;
     }
