@@ -112,9 +112,9 @@ public class Start {
         } while (background.hasQueuedTasks());
     }
 
-    /** Lets ms milliseconds pass, printing each change of the light with its time. */
-    static List<String> waitFor(long ms, boolean print) throws InterruptedException {
-        List<String> changes = new ArrayList<>();
+    /** Lets ms milliseconds pass, printing each change of the light; gives the times of the changes. */
+    static List<Long> waitFor(long ms, boolean print) throws InterruptedException {
+        List<Long> changes = new ArrayList<>();
         long begin = System.currentTimeMillis();
         boolean was = lightOn();
         while (System.currentTimeMillis() - begin < ms) {
@@ -122,9 +122,8 @@ public class Start {
             settle();
             boolean now = lightOn();
             if (now != was) {
-                String change = "+" + (System.currentTimeMillis() - begin) + " ms light " + (now ? "on" : "off");
-                changes.add(change);
-                if (print) System.out.println("  " + change);
+                changes.add(System.currentTimeMillis() - begin);
+                if (print) System.out.println("  +" + changes.get(changes.size() - 1) + " ms light " + (now ? "on" : "off"));
                 was = now;
             }
         }
