@@ -550,16 +550,14 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 							
 							Thread.sleep(1000);
 						}
-						else
+						
+						if (stopped)
 						{
 							// stopped during the pattern: leave the light on
 							if (has_flash)
 							{
-								// Reached whenever stopped was set anywhere in the pattern,
-								// because every later step is skipped and falls through to this
-								// else. A stop that lands during the final 1000 ms pause passes
-								// the check above, so the loop then exits with the light off
-								// instead.
+								// Reached whenever stopped was set anywhere in the pattern, the
+								// final 1000 ms pause included.
 								camera.setParameters(torchParameters);
 								camera.startPreview();
 							}
