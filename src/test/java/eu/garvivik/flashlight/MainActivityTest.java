@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -32,10 +31,6 @@ public class MainActivityTest {
     static MainActivity open(String flash) throws Exception {
         Start.device(flash, false);
         return Start.launch(null);
-    }
-
-    static Camera camera(MainActivity activity) {
-        return ReflectionHelpers.getField(activity, "camera");
     }
 
     @Test
@@ -52,11 +47,11 @@ public class MainActivityTest {
         assertTrue(Start.lightOn());
         assertEquals("button_on", Start.image(activity, R.id.button_img));
         assertEquals("bg_turn_on", Start.image(activity, R.id.background_img));
-        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera(activity).getParameters().getFlashMode());
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, Start.camera(activity).getParameters().getFlashMode());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue(Start.events().contains("flash_on"));
 
-        ShadowCamera lit = shadowOf(camera(activity));
+        ShadowCamera lit = shadowOf(Start.camera(activity));
         Start.step("toggle_btn");
         assertFalse(Start.lightOn());
         assertEquals("button_off", Start.image(activity, R.id.button_img));
@@ -150,7 +145,7 @@ public class MainActivityTest {
     public void keepsTheLightInTheBackgroundAndTurnsItOffFromTheNotification() throws Exception {
         MainActivity activity = open("torch");
         ShadowNotificationManager notifications = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE));
-        ShadowCamera idle = shadowOf(camera(activity));
+        ShadowCamera idle = shadowOf(Start.camera(activity));
         Start.step("leave");
         assertTrue(idle.isReleased());
         assertEquals(0, notifications.size());
@@ -182,8 +177,8 @@ public class MainActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.sos_btn).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.one_btn).getVisibility());
         Start.step("toggle_btn");
-        assertEquals(Camera.Parameters.FLASH_MODE_ON, camera(activity).getParameters().getFlashMode());
-        assertTrue(shadowOf(camera(activity)).hasRequestedAutoFocus());
+        assertEquals(Camera.Parameters.FLASH_MODE_ON, Start.camera(activity).getParameters().getFlashMode());
+        assertTrue(shadowOf(Start.camera(activity)).hasRequestedAutoFocus());
         assertTrue(Start.lightOn());
 
         ShadowCopyingCamera.flashModes = "off";

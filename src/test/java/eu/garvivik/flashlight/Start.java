@@ -174,10 +174,15 @@ public class Start {
             view.performClick();
     }
 
+    /** The camera that the activity holds open, or null. */
+    static Camera camera(MainActivity activity) {
+        return ReflectionHelpers.getField(activity, "camera");
+    }
+
     /** Whether the light is on: the camera's torch or flash lit, or the white screen shown white. */
     static boolean lightOn() {
         MainActivity activity = controller.get();
-        Camera camera = ReflectionHelpers.getField(activity, "camera");
+        Camera camera = camera(activity);
         if (camera != null) {
             ShadowCamera shadow = shadowOf(camera);
             String mode = camera.getParameters().getFlashMode();
