@@ -1055,7 +1055,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 	 */
 	private void restoreBrightness()
 	{
-		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
 		layoutParams.screenBrightness = originalBrightness;
 		getWindow().setAttributes(layoutParams);

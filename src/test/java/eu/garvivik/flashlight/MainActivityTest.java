@@ -79,6 +79,7 @@ public class MainActivityTest {
         Start.step("no_led_bg");
         assertEquals(View.GONE, activity.findViewById(R.id.no_led_bg).getVisibility());
         assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, activity.getWindow().getAttributes().screenBrightness, 0f);
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         assertTrue(Start.events().contains("white_bg_off"));
 
         Start.step("yes_no_flash_dialog_btn");

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -230,6 +231,8 @@ public class Start {
                 .append(" sos_btn=").append(image(activity, R.id.sos_btn));
         if (activity.findViewById(R.id.no_led_bg).getVisibility() == View.VISIBLE)
             line.append(" | white screen shown");
+        if ((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0)
+            line.append(" | screen kept on");
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             List<String> texts = new ArrayList<>();
