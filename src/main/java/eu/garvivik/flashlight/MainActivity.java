@@ -1478,6 +1478,12 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
     
 	@Override
     protected void onDestroy() {
+    	// A running sequence is stopped too, or its thread would go on posting to this activity.
+    	if (flashThread != null)
+    	{
+    		flashSequence.stopped = true;
+    		flashThread = null;
+    	}
     	// gracefully is true, so the camera is released even when flashOn is already false.
     	turnOffFlash(false, true);
     	super.onDestroy();

@@ -112,12 +112,18 @@ public class MainActivityTest {
 
     @Test
     public void blinksTheWhiteScreenWithoutFlash() throws Exception {
-        open("none");
+        MainActivity activity = open("none");
         Start.step("three_btn");
         assertTrue(Start.events().contains("white_bg_on"));
         assertTrue(Start.waitFor(500, false).size() >= 2);
         Start.step("three_btn");
         assertTrue(Start.lightOn());
+
+        Start.step("three_btn");
+        Thread blinking = activity.flashThread;
+        Start.controller.pause().stop().destroy();
+        blinking.join(1000);
+        assertFalse(blinking.isAlive());
     }
 
     @Test
