@@ -26,11 +26,11 @@ public class ApiClient {
         build.retryOnConnectionFailure(true);
         OkHttpClient client = build.build();
 
-        FormBody.Builder Postbody = new FormBody.Builder();
-        Postbody.add("action", "init");
-        Postbody.add("ccode", ccode);
-        Postbody.add("version", appCode);
-        FormBody formBody = Postbody.build();
+        FormBody.Builder postBody = new FormBody.Builder();
+        postBody.add("action", "init");
+        postBody.add("ccode", ccode);
+        postBody.add("version", appCode);
+        FormBody formBody = postBody.build();
 
         Request.Builder request = new Request.Builder();
         request.url(baseUrl);
@@ -39,7 +39,7 @@ public class ApiClient {
 
         try {
             Response response = client.newCall(req).execute();
-            String result = response.body().string().toString();
+            String result = response.body().string();
             if (response.code() == 200 && !TextUtils.isEmpty(result)) {
                 return result;
             }
