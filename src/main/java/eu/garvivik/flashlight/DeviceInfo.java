@@ -15,7 +15,7 @@ public class DeviceInfo {
      */
     public static String getCountryCode(Context context)
     {
-        TelephonyManager manager = (TelephonyManager) context.getSystemService(context.TELEPHONY_SERVICE);
+        TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if(!TextUtils.isEmpty(manager.getNetworkCountryIso()))
             return manager.getNetworkCountryIso();
         if(!TextUtils.isEmpty(Locale.getDefault().getLanguage()))
