@@ -1173,17 +1173,17 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 	
 	private void hideModeButtons()
 	{
-		ImageView btn1 = (ImageView) findViewById(R.id.sos_btn);
-		ImageView btn2 = (ImageView) findViewById(R.id.one_btn);
-		ImageView btn3 = (ImageView) findViewById(R.id.two_btn);
-		ImageView btn5 = (ImageView) findViewById(R.id.three_btn);
+		ImageView sos_btn = (ImageView) findViewById(R.id.sos_btn);
+		ImageView one_btn = (ImageView) findViewById(R.id.one_btn);
+		ImageView two_btn = (ImageView) findViewById(R.id.two_btn);
+		ImageView three_btn = (ImageView) findViewById(R.id.three_btn);
 		
-		if (btn1!=null && btn2!=null && btn3!=null && btn5!=null)
+		if (sos_btn!=null && one_btn!=null && two_btn!=null && three_btn!=null)
 		{
-			btn1.setVisibility(View.GONE);
-			btn2.setVisibility(View.GONE);
-			btn3.setVisibility(View.GONE);
-			btn5.setVisibility(View.GONE);
+			sos_btn.setVisibility(View.GONE);
+			one_btn.setVisibility(View.GONE);
+			two_btn.setVisibility(View.GONE);
+			three_btn.setVisibility(View.GONE);
 		}
 	}
 
@@ -1404,15 +1404,15 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 				}
 			});
         
-        final ImageView btn5= (ImageView) findViewById(R.id.three_btn);
+        final ImageView three_btn= (ImageView) findViewById(R.id.three_btn);
         RelativeLayout.LayoutParams layoutParams5;
 		layoutParams5 = new RelativeLayout.LayoutParams(
 				sosBtn.getLayoutParams());
 		layoutParams5.width = layoutParams5.height = 131 * getScreenHeight(this) / 1920;
 		layoutParams5.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		layoutParams5.setMargins(626 * getScreenWidth(this) / 1080, 0, 0, 560 * getScreenHeight(this) / 1920);
-		btn5.setLayoutParams(layoutParams5);
-		 btn5.setOnClickListener(new View.OnClickListener() {
+		three_btn.setLayoutParams(layoutParams5);
+		 three_btn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) 
 				{				
