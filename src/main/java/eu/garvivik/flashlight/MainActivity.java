@@ -10,6 +10,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -124,7 +125,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 								@Override	
 								public void run() 
 								{
-									findViewById(R.id.no_led_bg).setBackgroundColor(0xff000000);
+									findViewById(R.id.no_led_bg).setBackgroundColor(Color.BLACK);
 								}		    			
 							});
 						}
@@ -142,7 +143,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 								@Override	
 								public void run() 
 								{
-									findViewById(R.id.no_led_bg).setBackgroundColor(0xffffffff);
+									findViewById(R.id.no_led_bg).setBackgroundColor(Color.WHITE);
 								}		    			
 							});
 						}
@@ -166,7 +167,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 								@Override	
 								public void run() 
 								{
-									findViewById(R.id.no_led_bg).setBackgroundColor(0xff000000);
+									findViewById(R.id.no_led_bg).setBackgroundColor(Color.BLACK);
 								}		    			
 							});
 						}
@@ -186,7 +187,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 									@Override	
 									public void run() 
 									{
-										findViewById(R.id.no_led_bg).setBackgroundColor(0xffffffff);
+										findViewById(R.id.no_led_bg).setBackgroundColor(Color.WHITE);
 									}		    			
 								});
 							}
@@ -207,7 +208,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 									@Override	
 									public void run() 
 									{
-										findViewById(R.id.no_led_bg).setBackgroundColor(0xff000000);
+										findViewById(R.id.no_led_bg).setBackgroundColor(Color.BLACK);
 									}		    			
 								});
 							}
@@ -228,7 +229,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 									@Override	
 									public void run() 
 									{
-										findViewById(R.id.no_led_bg).setBackgroundColor(0xffffffff);
+										findViewById(R.id.no_led_bg).setBackgroundColor(Color.WHITE);
 									}		    			
 								});
 							}
@@ -249,7 +250,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 									@Override	
 									public void run() 
 									{
-										findViewById(R.id.no_led_bg).setBackgroundColor(0xff000000);
+										findViewById(R.id.no_led_bg).setBackgroundColor(Color.BLACK);
 									}		    			
 								});
 							}
@@ -270,7 +271,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 									@Override	
 									public void run() 
 									{
-										findViewById(R.id.no_led_bg).setBackgroundColor(0xffffffff);
+										findViewById(R.id.no_led_bg).setBackgroundColor(Color.WHITE);
 									}		    			
 								});
 							}
@@ -291,7 +292,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 									@Override	
 									public void run() 
 									{
-										findViewById(R.id.no_led_bg).setBackgroundColor(0xff000000);
+										findViewById(R.id.no_led_bg).setBackgroundColor(Color.BLACK);
 									}		    			
 								});
 							}
@@ -312,7 +313,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 									@Override	
 									public void run() 
 									{
-										findViewById(R.id.no_led_bg).setBackgroundColor(0xffffffff);
+										findViewById(R.id.no_led_bg).setBackgroundColor(Color.WHITE);
 									}		    			
 								});
 							}
@@ -333,7 +334,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 									@Override	
 									public void run() 
 									{
-										findViewById(R.id.no_led_bg).setBackgroundColor(0xff000000);
+										findViewById(R.id.no_led_bg).setBackgroundColor(Color.BLACK);
 									}		    			
 								});
 							}
@@ -354,7 +355,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 									@Override	
 									public void run() 
 									{
-										findViewById(R.id.no_led_bg).setBackgroundColor(0xffffffff);
+										findViewById(R.id.no_led_bg).setBackgroundColor(Color.WHITE);
 									}		    			
 								});
 							}
@@ -375,7 +376,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 									@Override	
 									public void run() 
 									{
-										findViewById(R.id.no_led_bg).setBackgroundColor(0xff000000);
+										findViewById(R.id.no_led_bg).setBackgroundColor(Color.BLACK);
 									}		    			
 								});
 							}
@@ -396,7 +397,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 									@Override	
 									public void run() 
 									{
-										findViewById(R.id.no_led_bg).setBackgroundColor(0xffffffff);
+										findViewById(R.id.no_led_bg).setBackgroundColor(Color.WHITE);
 									}		    			
 								});
 							}
@@ -417,7 +418,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 									@Override	
 									public void run() 
 									{
-										findViewById(R.id.no_led_bg).setBackgroundColor(0xff000000);
+										findViewById(R.id.no_led_bg).setBackgroundColor(Color.BLACK);
 									}		    			
 								});
 							}
@@ -438,7 +439,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 									@Override	
 									public void run() 
 									{
-										findViewById(R.id.no_led_bg).setBackgroundColor(0xffffffff);
+										findViewById(R.id.no_led_bg).setBackgroundColor(Color.WHITE);
 									}		    			
 								});
 							}
@@ -459,7 +460,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 									@Override	
 									public void run() 
 									{
-										findViewById(R.id.no_led_bg).setBackgroundColor(0xff000000);
+										findViewById(R.id.no_led_bg).setBackgroundColor(Color.BLACK);
 									}		    			
 								});
 							}
@@ -480,7 +481,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 									@Override	
 									public void run() 
 									{
-										findViewById(R.id.no_led_bg).setBackgroundColor(0xffffffff);
+										findViewById(R.id.no_led_bg).setBackgroundColor(Color.WHITE);
 									}		    			
 								});
 							}
@@ -501,7 +502,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 									@Override	
 									public void run() 
 									{
-										findViewById(R.id.no_led_bg).setBackgroundColor(0xff000000);
+										findViewById(R.id.no_led_bg).setBackgroundColor(Color.BLACK);
 									}		    			
 								});
 							}
@@ -522,7 +523,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 									@Override	
 									public void run() 
 									{
-										findViewById(R.id.no_led_bg).setBackgroundColor(0xffffffff);
+										findViewById(R.id.no_led_bg).setBackgroundColor(Color.WHITE);
 									}		    			
 								});
 							}
@@ -543,7 +544,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 									@Override	
 									public void run() 
 									{
-										findViewById(R.id.no_led_bg).setBackgroundColor(0xff000000);
+										findViewById(R.id.no_led_bg).setBackgroundColor(Color.BLACK);
 									}		    			
 								});
 							}
@@ -567,7 +568,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 									@Override	
 									public void run() 
 									{
-										findViewById(R.id.no_led_bg).setBackgroundColor(0xffffffff);
+										findViewById(R.id.no_led_bg).setBackgroundColor(Color.WHITE);
 									}		    			
 								});
 							}
@@ -723,7 +724,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 				
 				builder.setContentIntent(pendingIntent);
 				
-				builder.setPriority(2);
+				builder.setPriority(NotificationCompat.PRIORITY_MAX);
 				
 				builder.setOnlyAlertOnce(true);
 				
@@ -1571,7 +1572,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 	 */
 	public boolean hasCameraPermission()
     {
-        if (Build.VERSION.SDK_INT >= 23) 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 
         	return (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
 
         return true;
@@ -1808,7 +1809,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
 		originalBrightness  = layoutParams.screenBrightness;
-		layoutParams.screenBrightness = 1;
+		layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
 		getWindow().setAttributes(layoutParams);
 	}
 }
