@@ -617,7 +617,6 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
     public MainActivity() 
     {
     	super();
-    	Build.MANUFACTURER.toLowerCase();
     }
     
     /**
