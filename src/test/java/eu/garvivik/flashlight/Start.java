@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
@@ -192,7 +193,7 @@ public class Start {
         }
         View white = activity.findViewById(R.id.no_led_bg);
         return white.getVisibility() == View.VISIBLE && white.getBackground() instanceof ColorDrawable
-                && ((ColorDrawable) white.getBackground()).getColor() == 0xffffffff;
+                && ((ColorDrawable) white.getBackground()).getColor() == Color.WHITE;
     }
 
     static String image(Activity activity, int id) {
